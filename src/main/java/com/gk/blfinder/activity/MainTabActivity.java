@@ -53,7 +53,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 		this.setContentView(R.layout.main_tab_activity);
 		// On the scan fragment, Back asks for confirmation before exiting. Anywhere else, the
 		// callback disables itself and re-dispatches so the default back handling runs, including
-		// popping the fragment back stack.
+		// popping the fragment back stack, then turns itself on again for the next Back.
 		getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
 			@Override
 			public void handleOnBackPressed() {
@@ -63,6 +63,7 @@ public class MainTabActivity extends BaseActivity implements View.OnClickListene
 				}  else{
 					setEnabled(false);
 					getOnBackPressedDispatcher().onBackPressed();
+					setEnabled(true);
 				}
 			}
 		});

@@ -255,8 +255,10 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
 
             tvNoRecordFound.setVisibility(View.GONE);
             mMapView.setVisibility(View.VISIBLE);
-            // lat and lng must hold decimal numbers here; an empty or non-numeric value makes
-            // parseDouble throw.
+            // A device saved without a location gets no marker; Relocate then says so.
+            if (strLat == null || strLat.isEmpty()) {
+                return;
+            }
             LatLng latLng=new LatLng(Double.parseDouble(strLat), Double.parseDouble(strLong));
 
             MarkerOptions markerOptions = new MarkerOptions();

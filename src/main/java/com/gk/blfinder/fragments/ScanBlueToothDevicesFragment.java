@@ -591,7 +591,9 @@ public class ScanBlueToothDevicesFragment extends Fragment {
             return;
         }
         // The paired device button is refreshed only when the database reports the save succeeded.
-        if(dbManager.AddUpdateDevice(btDevice.getName(), finalLatitude, finalLongitude, btDevice.getAddress(), 1, finalAddress)){
+        // A nameless device is saved with an empty name, as the scan list shows it.
+        String name = (btDevice.getName() != null) ? btDevice.getName() : "";
+        if(dbManager.AddUpdateDevice(name, finalLatitude, finalLongitude, btDevice.getAddress(), 1, finalAddress)){
             getPairedDeviceInfo();
         }
     }

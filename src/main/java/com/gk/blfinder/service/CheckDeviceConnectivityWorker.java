@@ -505,7 +505,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
                     // The adapter state is polled every 500 ms until it reports disabled.
                     while (adapter.isEnabled()) {
                         try {
-                            wait(500);
+                            Thread.sleep(500);
                         } catch (InterruptedException e) {
                             Logger.w(TAG, "Sleep interrupted" + e);
                         }
@@ -516,7 +516,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
             if (waitForEnabled) {
                 while (!adapter.isEnabled()) {
                     try {
-                        wait(500);
+                        Thread.sleep(500);
                     } catch (InterruptedException e) {
                         Logger.e(TAG, "Sleep interrupted" + e);
                     }
