@@ -1,6 +1,7 @@
 package com.gk.blfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -28,13 +28,11 @@ import java.time.Duration;
 public class LaunchTest {
 
     /** Starts the manifest's MAIN/LAUNCHER activity and waits out the splash; returns the next screen's intent. */
-    static Intent launch(ActivityController<?>[] out) throws InterruptedException {
+    static Intent launch() throws InterruptedException {
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         assertEquals(WelcomeActivity.class.getName(), launcher.getComponent().getClassName());
-        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup();
-        out[0] = controller;
-        WelcomeActivity activity = controller.get();
+        WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class, launcher).setup().get();
         TextView version = activity.findViewById(R.id.app_version);
         assertEquals("Version 1.0", version.getText().toString());
         // The splash thread sleeps in real time before it posts the delayed step.
@@ -49,14 +47,17 @@ public class LaunchTest {
 
     @Test
     public void firstRunOpensDisclosure() throws InterruptedException {
-        Intent next = launch(new ActivityController<?>[1]);
+        Intent next = launch();
         assertEquals(DisclosureActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test
     public void skippedIntroOpensMainScreen() throws InterruptedException {
         new BluetoothDeviceFinderSession(RuntimeEnvironment.getApplication()).setIsIntroSkipped(true);
-        Intent next = launch(new ActivityController<?>[1]);
+        Intent next = launch();
         assertEquals(MainTabActivity.class.getName(), next.getComponent().getClassName());
+        // The main screen comes up from that intent.
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
+        assertNotNull(main.findViewById(R.id.bottom_navigation));
     }
 }
