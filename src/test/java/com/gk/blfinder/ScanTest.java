@@ -18,8 +18,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -42,8 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -56,23 +52,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** J6 (scan) and J7 (pair and save) through the Scan tab of MainTabActivity. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScanTest.AppGeocoder.class)
+@Config(shadows = BackgroundUpdateTest.FixedGeocoder.class)
 public class ScanTest {
-
-    /** The app makes its own Geocoder in SaveDevice; Robolectric's keeps results per instance. */
-    @Implements(Geocoder.class)
-    public static class AppGeocoder {
-        static List<Address> result = new ArrayList<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lng, int max) {
-            return result;
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager lm = app.getSystemService(LocationManager.class);
@@ -82,7 +66,6 @@ public class ScanTest {
     @Before
     public void setUp() {
         ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
-        AppGeocoder.result = new ArrayList<>();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION);
@@ -126,9 +109,7 @@ public class ScanTest {
 
     /** A GPS fix, delivered to the fragment's location updates on their HandlerThread. */
     private void locate(double lat, double lng, String addressLine) {
-        Address a = new Address(Locale.getDefault());
-        a.setAddressLine(0, addressLine);
-        AppGeocoder.result = Collections.singletonList(a);
+        BackgroundUpdateTest.FixedGeocoder.ADDRESS.setAddressLine(0, addressLine);
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lng);
