@@ -8,7 +8,4 @@ public final class Circle {
     public Circle(CircleOptions options) { this.options = options; }
     public LatLng getCenter() { return options.getCenter(); }
     public double getRadius() { return options.getRadius(); }
-    public int getFillColor() { return options.getFillColor(); }
-    public int getStrokeColor() { return options.getStrokeColor(); }
-    public float getStrokeWidth() { return options.getStrokeWidth(); }
 }

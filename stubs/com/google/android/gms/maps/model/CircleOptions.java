@@ -1,23 +1,17 @@
 // Stand-in for the Play services class of this name, written for this project (no Play services on
-// this machine). Fluent circle description.
+// this machine). Fluent circle description; nothing is drawn, so only centre and radius are kept.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
     private LatLng center;
     private double radius;
-    private int fillColor;
-    private int strokeColor;
-    private float strokeWidth;
 
     public CircleOptions center(LatLng center) { this.center = center; return this; }
     public CircleOptions radius(double radius) { this.radius = radius; return this; }
-    public CircleOptions fillColor(int color) { fillColor = color; return this; }
-    public CircleOptions strokeColor(int color) { strokeColor = color; return this; }
-    public CircleOptions strokeWidth(float width) { strokeWidth = width; return this; }
+    public CircleOptions fillColor(int color) { return this; }
+    public CircleOptions strokeColor(int color) { return this; }
+    public CircleOptions strokeWidth(float width) { return this; }
 
     public LatLng getCenter() { return center; }
     public double getRadius() { return radius; }
-    public int getFillColor() { return fillColor; }
-    public int getStrokeColor() { return strokeColor; }
-    public float getStrokeWidth() { return strokeWidth; }
 }
