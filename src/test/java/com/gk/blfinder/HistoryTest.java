@@ -202,6 +202,8 @@ public class HistoryTest {
         assertEquals(0, new DBManager().GetConnectedDevice().getCount());
         assertVisibility(View.GONE, screen, R.id.btnUnPairDevice);
         assertEquals(R.drawable.ic_location_unpaired, map.getInfoWindowMarker().getIcon().getResourceId());
+        assertEquals(1, map.getMarkers().size());
+        assertTrue(map.getCircles().isEmpty());
 
         click(screen, R.id.btnBack);
         assertTrue(shown(activity) instanceof PairedDeviceListHistoryFragment);

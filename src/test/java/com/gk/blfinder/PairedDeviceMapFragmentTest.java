@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -114,6 +115,27 @@ public class PairedDeviceMapFragmentTest {
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setCreatedBond(true);
         return device;
+    }
+
+    /** Speaker, then Headset, both paired, saved and bonded, with Bluetooth on. */
+    static BluetoothDevice[] twoPairedAndBonded() {
+        speaker(1);
+        headset(1);
+        BluetoothDevice speaker = bonded("AA:BB:CC:DD:EE:03", "Speaker");
+        BluetoothDevice headset = bonded("AA:BB:CC:DD:EE:02", "Headset");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(speaker, headset));
+        return new BluetoothDevice[] {speaker, headset};
+    }
+
+    /** Paired, History, then Paired again. */
+    static MainTabActivity revisitPaired() {
+        MainTabActivity activity = openTab(R.id.action_paired);
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_history);
+        idle();
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_paired);
+        idle();
+        return activity;
     }
 
     static void bondRemoved(BluetoothDevice device) {
@@ -225,5 +247,41 @@ public class PairedDeviceMapFragmentTest {
         click(screen, R.id.btnRelocateDevice);
         assertEquals("Location not saved, Please enable Location or GPS.", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void unPairAfterRevisitingTheTabLeavesTheOtherDevicePaired() {
+        BluetoothDevice[] devices = twoPairedAndBonded();
+        MainTabActivity activity = revisitPaired();
+
+        click(screen(activity), R.id.btnUnPairDevice);
+        bondRemoved(devices[1]);
+        Cursor connected = new DBManager().GetConnectedDevice();
+        assertEquals(1, connected.getCount());
+        connected.moveToFirst();
+        assertEquals("AA:BB:CC:DD:EE:03", connected.getString(connected.getColumnIndexOrThrow("ip_address")));
+    }
+
+    @Test
+    public void unPairClearsTheOldMarkerAndCircleFromTheMap() {
+        BluetoothDevice[] devices = twoPairedAndBonded();
+        View screen = screen(openTab(R.id.action_paired));
+        GoogleMap map = map(screen);
+
+        click(screen, R.id.btnUnPairDevice);
+        bondRemoved(devices[1]);
+        assertTrue(map.getMarkers().stream().allMatch(m -> "Speaker\nAA:BB:CC:DD:EE:03".equals(m.getTitle())));
+        assertEquals(1, map.getCircles().size());
+        assertEquals(new LatLng(3.5, 4.5), map.getCircles().get(0).getCenter());
+    }
+
+    @Test
+    public void revisitedTabsLoadTheirBanners() {
+        MainTabActivity activity = revisitPaired();
+        assertEquals("paired-device-banner", ad(screen(activity)).getAdUnitId());
+
+        activity.bottomNavigationView.setSelectedItemId(R.id.action_history);
+        idle();
+        assertEquals("history-list-banner", ad(screen(activity)).getAdUnitId());
     }
 }

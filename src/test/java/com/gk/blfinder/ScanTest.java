@@ -302,4 +302,21 @@ public class ScanTest {
         assertEquals(Collections.singletonList("AA:BB:CC:DD:EE:03"),
                 rows(history.requireView().findViewById(R.id.lvPairedDeviceList)));
     }
+
+    @Test
+    public void knownLocationIsSavedWithEachTappedBondedDevice() {
+        BackgroundUpdateTest.FixedGeocoder.ADDRESS.setAddressLine(0, "3 Known Rd");
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(40.5);
+        l.setLongitude(-3.75);
+        l.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(l);
+        open();
+        discover(device("AA:BB:CC:DD:EE:01", "Alpha", BOND_BONDED), device("AA:BB:CC:DD:EE:02", "Beta", BOND_BONDED));
+
+        tapRow(0);
+        tapRow(1);
+        assertEquals(Arrays.asList("Beta|AA:BB:CC:DD:EE:02|1|40.5|-3.75|3 Known Rd",
+                "Alpha|AA:BB:CC:DD:EE:01|1|40.5|-3.75|3 Known Rd"), saved());
+    }
 }

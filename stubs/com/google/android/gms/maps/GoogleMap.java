@@ -1,5 +1,5 @@
 // Stand-in for the Play services class of this name, written for this project (no Play services on
-// this machine). Draws nothing; keeps markers, circles, the last camera update and listeners, and
+// this machine). Draws nothing; keeps markers (until clear()), circles, the last camera update and listeners, and
 // shows one info window at a time in its MapView (a click on it goes to the click listener).
 package com.google.android.gms.maps;
 
@@ -58,6 +58,17 @@ public class GoogleMap {
         Circle circle = new Circle(options);
         circles.add(circle);
         return circle;
+    }
+
+    /** Drops every marker and circle, and the info window that shows. */
+    public void clear() {
+        markers.clear();
+        circles.clear();
+        if (infoWindowView != null) {
+            mapView.removeView(infoWindowView);
+        }
+        infoWindowMarker = null;
+        infoWindowView = null;
     }
 
     public List<Marker> getMarkers() { return markers; }

@@ -207,7 +207,7 @@ public class DeviceDetailsFragment extends Fragment implements OnMapReadyCallbac
             }
         });
 
-        // Registered on the activity; the matching unregister is in onDestroy.
+        // Registered on the activity; the matching unregister is in onDestroyView.
         mActivity.registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
         return mView;
@@ -316,13 +316,14 @@ public class DeviceDetailsFragment extends Fragment implements OnMapReadyCallbac
     };
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mActivity.unregisterReceiver(mPairReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void LoadData() {
         // Requires mMap to be set; only the first row for ID is used.
+        mMap.clear();
         Cursor mCursor = dbManager.GetDevice(ID);
         if (mCursor != null && mCursor.getCount() > 0) {
             btnRelocateDevice.setVisibility(View.VISIBLE);

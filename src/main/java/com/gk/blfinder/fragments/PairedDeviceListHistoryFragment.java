@@ -43,7 +43,7 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
     private AdView mAdView;
     /**
      * The global layout listener fires on every layout pass, so this flag lets the banner load
-     * only once.
+     * only once per view.
      */
     private boolean initialLayoutComplete = false;
 
@@ -69,6 +69,7 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
         // Create a new ad view.
         mAdView = new AdView(mActivity);
         adContainerView.addView(mAdView);
+        initialLayoutComplete = false;
 
         // Monitor the state of the Activity and load the ad if the containing ViewGroup has
         // non-zero width and height.

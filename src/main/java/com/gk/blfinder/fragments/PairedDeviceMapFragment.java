@@ -72,7 +72,7 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
     private FrameLayout adContainerView;
     private AdView mAdView;
     /**
-     * Guards loadBanner so it runs once although the layout listener fires repeatedly.
+     * Guards loadBanner so it runs once per view although the layout listener fires repeatedly.
      */
     private boolean initialLayoutComplete = false;
 
@@ -102,6 +102,7 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
         // Create a new ad view.
         mAdView = new AdView(mActivity);
         adContainerView.addView(mAdView);
+        initialLayoutComplete = false;
 
 
         // Monitor the state of the Activity and load the ad if the containing ViewGroup has
@@ -197,7 +198,7 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
 
         // Register the broadcast receiver for state changes
         mActivity.registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
-        // The receiver is registered on the activity, not the fragment, so onDestroy must
+        // The receiver is registered on the activity, not the fragment, so onDestroyView must
         // unregister it from the same activity.
         return view;
     }
@@ -240,6 +241,7 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
         LoadData();
     }
     private void LoadData() {
+        mMap.clear();
         Cursor cursor=dbManager.GetConnectedDevice();
         if(cursor !=null && cursor.getCount()>0) {
             // Only the first row is shown, even when the cursor holds more.
@@ -370,8 +372,8 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
         }
     };
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         mActivity.unregisterReceiver(mPairReceiver);
-        super.onDestroy();
+        super.onDestroyView();
     }
 }

@@ -235,8 +235,8 @@ public class ScanBlueToothDevicesFragment extends Fragment {
         // onDestroyView, so every registration is balanced.
         mActivity.registerReceiver(mPairReceiver, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 
-        // getDeviceLocation below checks locationPermissionGranted, which only the permission
-        // result callback sets.
+        // getDeviceLocation below checks locationPermissionGranted, which getLocationPermission
+        // or the permission result callback sets.
         getLocationPermission();
 
         this.RegisterBluetoothReceiver();
@@ -505,7 +505,7 @@ public class ScanBlueToothDevicesFragment extends Fragment {
         // launched, and its result callback accepts either one.
         if (PermissionManager.hasAccessFineLocationPermissions(mActivity)
                 && PermissionManager.hasAccessCoarseLocationPermissions(mActivity)) {
-
+            locationPermissionGranted = true;
             findBlueToothDevices();
 
             return;
