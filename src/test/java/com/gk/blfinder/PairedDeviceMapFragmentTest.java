@@ -117,9 +117,9 @@ public class PairedDeviceMapFragmentTest {
         return device;
     }
 
-    /** Speaker, then Headset, both paired, saved and bonded, with Bluetooth on. */
-    static BluetoothDevice[] twoPairedAndBonded() {
-        speaker(1);
+    /** Speaker (paired or not), then Headset (paired), saved and both bonded, with Bluetooth on. */
+    static BluetoothDevice[] savedAndBonded(int speakerPaired) {
+        speaker(speakerPaired);
         headset(1);
         BluetoothDevice speaker = bonded("AA:BB:CC:DD:EE:03", "Speaker");
         BluetoothDevice headset = bonded("AA:BB:CC:DD:EE:02", "Headset");
@@ -203,12 +203,9 @@ public class PairedDeviceMapFragmentTest {
 
     @Test
     public void unPairRemovesBondAndBroadcastLeavesNoRecord() {
-        speaker(0);
-        headset(1);
-        BluetoothDevice speaker = bonded("AA:BB:CC:DD:EE:03", "Speaker");
-        BluetoothDevice headset = bonded("AA:BB:CC:DD:EE:02", "Headset");
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Set.of(speaker, headset));
+        BluetoothDevice[] devices = savedAndBonded(0);
+        BluetoothDevice speaker = devices[0];
+        BluetoothDevice headset = devices[1];
         View screen = screen(openTab(R.id.action_paired));
 
         click(screen, R.id.btnUnPairDevice);
@@ -251,7 +248,7 @@ public class PairedDeviceMapFragmentTest {
 
     @Test
     public void unPairAfterRevisitingTheTabLeavesTheOtherDevicePaired() {
-        BluetoothDevice[] devices = twoPairedAndBonded();
+        BluetoothDevice[] devices = savedAndBonded(1);
         MainTabActivity activity = revisitPaired();
 
         click(screen(activity), R.id.btnUnPairDevice);
@@ -264,7 +261,7 @@ public class PairedDeviceMapFragmentTest {
 
     @Test
     public void unPairClearsTheOldMarkerAndCircleFromTheMap() {
-        BluetoothDevice[] devices = twoPairedAndBonded();
+        BluetoothDevice[] devices = savedAndBonded(1);
         View screen = screen(openTab(R.id.action_paired));
         GoogleMap map = map(screen);
 
