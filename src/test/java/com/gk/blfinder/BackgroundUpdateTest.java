@@ -1,6 +1,7 @@
 package com.gk.blfinder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -39,8 +41,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -75,6 +79,32 @@ public class BackgroundUpdateTest {
                 setState(BluetoothAdapter.STATE_ON);
             }).start();
             return true;
+        }
+    }
+
+    /** From Android 13 an app's enable() and disable() are refused: they return false and change nothing. */
+    @Implements(BluetoothAdapter.class)
+    public static class RefusingAdapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            return false;
+        }
+
+        @Implementation
+        @Override
+        protected boolean disable() {
+            return false;
+        }
+    }
+
+    /** Every connect fails with the message that asks for a Bluetooth restart. */
+    @Implements(BluetoothSocket.class)
+    public static class ReadFailedSocket extends ShadowBluetoothSocket {
+        @Implementation
+        @Override
+        protected void connect() throws IOException {
+            throw new IOException("read failed, socket might closed or timeout, read ret: -1");
         }
     }
 
@@ -194,6 +224,22 @@ public class BackgroundUpdateTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         assertEquals(ListenableWorker.Result.success(), runWorker());
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertRow(id, "Buds", "3.0", "4.0", "Home");
+    }
+
+    @Test
+    @Config(shadows = {FixedGeocoder.class, RefusingAdapter.class, ReadFailedSocket.class})
+    public void workerEndsWhereTheAdapterMayNotBeRestarted() throws Exception {
+        long id = storeDevices();
+        readyBluetoothAndLocation(true);
+        for (boolean on : new boolean[] {true, false}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            CheckDeviceConnectivityWorker worker = TestWorkerBuilder.from(app, CheckDeviceConnectivityWorker.class, Runnable::run).build();
+            Thread run = new Thread(worker::doWork);
+            run.start();
+            run.join(10_000);
+            assertFalse("worker still running with Bluetooth " + (on ? "on" : "off"), run.isAlive());
+        }
         assertRow(id, "Buds", "3.0", "4.0", "Home");
     }
 

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.core.content.ContextCompat;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** J15: CheckDeviceConnectivityService posts its notification and saves the paired device's location. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,24 @@ public class CheckDeviceConnectivityServiceTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         startService();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertRow(id, "Buds", "3.0", "4.0", "Home");
+    }
+
+    @Test
+    @Config(shadows = {BackgroundUpdateTest.FixedGeocoder.class, BackgroundUpdateTest.RefusingAdapter.class,
+            BackgroundUpdateTest.ReadFailedSocket.class})
+    public void runEndsWhereTheAdapterMayNotBeRestarted() throws Exception {
+        long id = storeDevices();
+        readyBluetoothAndLocation(true);
+        for (boolean on : new boolean[] {true, false}) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+            CheckDeviceConnectivityService service = Robolectric.buildService(CheckDeviceConnectivityService.class,
+                    new Intent(app, CheckDeviceConnectivityService.class)).create().startCommand(0, 1).get();
+            // The intent runs on the service's own thread; this marker runs there once it has ended.
+            CountDownLatch ended = new CountDownLatch(1);
+            new Handler(ReflectionHelpers.<Looper>getField(service, "mServiceLooper")).post(ended::countDown);
+            assertTrue("service still running with Bluetooth " + (on ? "on" : "off"), ended.await(10, TimeUnit.SECONDS));
+        }
         assertRow(id, "Buds", "3.0", "4.0", "Home");
     }
 

@@ -60,6 +60,9 @@ public class CheckDeviceConnectivityReceiver extends BroadcastReceiver {
                                 }
                             }
                         }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
                     }
                 }
             }

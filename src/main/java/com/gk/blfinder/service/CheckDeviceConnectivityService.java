@@ -136,6 +136,9 @@ public class CheckDeviceConnectivityService extends IntentService {
                 address = cursor.getString(cursor.getColumnIndexOrThrow("ip_address")).toUpperCase();
                 deviceID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // If the cursor is empty, address and deviceID keep the values an earlier intent set
             // on this instance. address starts null, so a first run with no row does nothing.
@@ -143,7 +146,7 @@ public class CheckDeviceConnectivityService extends IntentService {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     connect();
-                } else {
+                } else if (mBluetoothAdapter != null) {
                     // When the adapter is off, it is restarted and this worker thread blocks until
                     // it is on. No connection is attempted in this run.
                     restartBluetooth(true);
@@ -310,7 +313,8 @@ public class CheckDeviceConnectivityService extends IntentService {
                 }
                 return sockFallback;
             } catch (IOException ex) {
-                // Fall back to the reflective call below
+                // Close the failed socket and fall back to the reflective call below
+                close(sockFallback);
             } catch (Exception e) {
                 return null;
             }
@@ -366,7 +370,8 @@ public class CheckDeviceConnectivityService extends IntentService {
                 }
                 return sockFallback;
             } catch (IOException ex) {
-                // Fall back to the reflective call below
+                // Close the failed socket and fall back to the reflective call below
+                close(sockFallback);
             } catch (Exception e) {
                 return null;
             }
@@ -592,9 +597,9 @@ public class CheckDeviceConnectivityService extends IntentService {
             BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // The lock lets only one caller do the disable and enable. Callers that find
-            // isRestartingBluetooth set skip straight to waiting. The flag is cleared only on the
-            // wait path. After a call with wait=false, later calls skip the restart until a
-            // waiting call clears it.
+            // isRestartingBluetooth set skip straight to waiting. The flag is cleared on the wait
+            // path, or at once when enable() is refused. After a call with wait=false, later calls
+            // skip the restart until a waiting call clears it.
             synchronized (bluetoothRestartLock) {
                 if (!isRestartingBluetooth) {
                     Logger.i(TAG, "Restarting Bluetooth...");
@@ -605,11 +610,13 @@ public class CheckDeviceConnectivityService extends IntentService {
                         bluetoothAdapter.cancelDiscovery();
                     }
 
-                    bluetoothAdapter.disable();
+                    // From Android 13 apps may not switch the adapter: disable() and enable()
+                    // then return false and nothing is awaited.
+                    boolean disabling = bluetoothAdapter.disable();
 
                     // Polls every 500 ms with no time limit; an interrupt is only logged and
                     // polling continues.
-                    while (bluetoothAdapter.isEnabled()) {
+                    while (disabling && bluetoothAdapter.isEnabled()) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
@@ -617,13 +624,13 @@ public class CheckDeviceConnectivityService extends IntentService {
                         }
                     }
 
-                    bluetoothAdapter.enable();
+                    isRestartingBluetooth = bluetoothAdapter.enable();
                 }
             }
 
             // Waits with the same unbounded 500 ms poll, then pauses a fixed 1000 ms, so wait=true
-            // blocks for at least 1 s.
-            if (wait) {
+            // blocks for at least 1 s while a restart is under way.
+            if (wait && isRestartingBluetooth) {
 
                 // Wait until Bluetooth is back up again
                 while (!bluetoothAdapter.isEnabled()) {

@@ -88,6 +88,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
                 address = cursor.getString(cursor.getColumnIndexOrThrow("ip_address")).toUpperCase();
                 deviceID = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // With no stored device, the address stays null and the run still ends in success
             // without touching Bluetooth.
@@ -95,7 +98,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
                 mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
                 if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled()) {
                     connect();
-                } else {
+                } else if (mBluetoothAdapter != null) {
                     // If the adapter is off, Bluetooth is restarted but no connection is tried in
                     // this run.
                     restartBluetooth(true);
@@ -233,7 +236,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
                     }
                     return socket;
                 } catch (IOException e) {
-                    // Continue and return
+                    // Close the failed socket, then continue and return
+                    close(socket);
                 }
             } catch (IOException e) {
                 // Continue with reflection
@@ -289,7 +293,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
                     }
                     return socket;
                 } catch (IOException e) {
-                    // Continue and return
+                    // Close the failed socket, then continue and return
+                    close(socket);
                 }
             } catch (IOException e) {
                 // Continue with reflection
@@ -501,19 +506,21 @@ public class CheckDeviceConnectivityWorker extends Worker {
                         adapter.cancelDiscovery();
                     }
 
-                    adapter.disable();
+                    // From Android 13 apps may not switch the adapter: disable() and enable()
+                    // then return false and nothing is awaited.
+                    boolean disabling = adapter.disable();
                     // The adapter state is polled every 500 ms until it reports disabled.
-                    while (adapter.isEnabled()) {
+                    while (disabling && adapter.isEnabled()) {
                         try {
                             Thread.sleep(500);
                         } catch (InterruptedException e) {
                             Logger.w(TAG, "Sleep interrupted" + e);
                         }
                     }
-                    adapter.enable();
+                    isRestartingBluetooth = adapter.enable();
                 }
             }
-            if (waitForEnabled) {
+            if (waitForEnabled && isRestartingBluetooth) {
                 while (!adapter.isEnabled()) {
                     try {
                         Thread.sleep(500);
@@ -522,8 +529,9 @@ public class CheckDeviceConnectivityWorker extends Worker {
                     }
                 }
 
-                // The flag is cleared only on the waitForEnabled path. A call with false leaves it
-                // set, and later calls will not restart the adapter again.
+                // The flag is cleared on the waitForEnabled path, or at once when enable() is
+                // refused. A call with false leaves it set, and later calls will not restart the
+                // adapter again.
                 synchronized (bluetoothRestartLock) {
                     if (isRestartingBluetooth) {
                         isRestartingBluetooth = false;
