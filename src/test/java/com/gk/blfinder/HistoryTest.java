@@ -195,6 +195,9 @@ public class HistoryTest {
         assertEquals(DIRECTIONS, next.getDataString());
 
         assertVisibility(View.VISIBLE, screen, R.id.btnUnPairDevice);
+        // A bond removed from another device leaves this record paired.
+        bondRemoved(bonded("AA:BB:CC:DD:EE:03", "Speaker"));
+        assertEquals(1, new DBManager().GetConnectedDevice().getCount());
         click(screen, R.id.btnUnPairDevice);
         assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());
         bondRemoved(headset);

@@ -207,6 +207,9 @@ public class PairedDeviceMapFragmentTest {
         BluetoothDevice speaker = devices[0];
         BluetoothDevice headset = devices[1];
         View screen = screen(openTab(R.id.action_paired));
+        // A bond removed from another device leaves the shown one paired.
+        bondRemoved(speaker);
+        assertEquals(1, new DBManager().GetConnectedDevice().getCount());
 
         click(screen, R.id.btnUnPairDevice);
         assertEquals(BluetoothDevice.BOND_NONE, headset.getBondState());

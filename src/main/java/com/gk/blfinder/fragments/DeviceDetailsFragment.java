@@ -299,9 +299,9 @@ public class DeviceDetailsFragment extends Fragment implements OnMapReadyCallbac
                         }
                     } else if (state == BluetoothDevice.BOND_NONE && prevState == BluetoothDevice.BOND_BONDED) {
 
-                        // The toast and the reload happen only when the database reports success
-                        // and the intent carries the device.
-                        if (dbManager.UnPairDevice(deviceID) && device != null) {
+                        // Only a bond removed from this record's device un-pairs it; the toast and
+                        // the reload happen only when the database reports success.
+                        if (device != null && device.getAddress().equals(ip_address) && dbManager.UnPairDevice(deviceID)) {
                             if (device.getName() != null && !device.getName().isEmpty()) {
                                 Toast.makeText(mActivity, "Un-Paired with " + device.getName(), Toast.LENGTH_LONG).show();
                             } else {

@@ -357,10 +357,10 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
                             } else {
                                 Toast.makeText(mActivity, "Un-Paired with " + pairedDevice.getAddress(), Toast.LENGTH_LONG).show();
                             }
-                            // deviceID is the row loaded by LoadData, whichever device the
-                            // broadcast names. A successful update reloads the map with the next
-                            // connected device or the empty state.
-                            boolean deviceRemoved = dbManager.UnPairDevice(deviceID);
+                            // deviceID is the row loaded by LoadData, un-paired only when the
+                            // broadcast names its address. A successful update reloads the map
+                            // with the next connected device or the empty state.
+                            boolean deviceRemoved = pairedDevice.getAddress().equals(ip_address) && dbManager.UnPairDevice(deviceID);
                             if( deviceRemoved)
                             {
                                 LoadData();
