@@ -272,6 +272,7 @@ public class ScanTest {
     public void failedBondToastsAndSavesNothing() {
         open();
         BluetoothDevice beta = device("AA:BB:CC:DD:EE:02", "Beta", BOND_NONE);
+        shadowOf(beta).setCreatedBond(true);
         discover(beta);
         tapRow(0);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
@@ -282,6 +283,12 @@ public class ScanTest {
         assertFalse(progress.isShowing());
         assertEquals(Collections.emptyList(), saved());
         assertEquals(View.GONE, visibility(R.id.btnPairedDevice));
+
+        // A bond request refused at once is followed by no broadcast: the dialog closes anyway.
+        shadowOf(beta).setBondState(BOND_NONE);
+        shadowOf(beta).setCreatedBond(false);
+        tapRow(0);
+        assertFalse(progress.isShowing());
     }
 
     @Test

@@ -219,6 +219,9 @@ public class ScanBlueToothDevicesFragment extends Fragment {
                     //call pair function if not paired
                     if (pairDevice(listBT.get(position))) {
                         Logger.d(TAG, "device is paired");
+                    } else {
+                        // A refused request sends no bond broadcast, so the dialog is closed here.
+                        mProgressDialog.dismiss();
                     }
                 }
 
