@@ -2,6 +2,7 @@ package com.gk.blfinder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,18 @@ public class LaunchTest {
     public void firstRunOpensDisclosure() throws InterruptedException {
         Intent next = launch();
         assertEquals(DisclosureActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void backOrRotationDuringTheSplashLeavesOneNextScreen() throws InterruptedException {
+        Robolectric.buildActivity(WelcomeActivity.class).setup().recreate();
+        WelcomeActivity left = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        left.getOnBackPressedDispatcher().onBackPressed();
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Only the screen made by the rotation moves on.
+        assertNotNull(shadowOf(left).getNextStartedActivity());
+        assertNull(shadowOf(left).getNextStartedActivity());
     }
 
     @Test

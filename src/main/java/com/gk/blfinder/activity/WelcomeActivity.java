@@ -113,6 +113,10 @@ public class WelcomeActivity extends BaseActivity {
                 try {
                     sleep(_splashTime);
                     handler.postDelayed(() -> {
+                        // Once Back or a rotation has ended this screen, it shows and starts nothing.
+                        if (isFinishing() || isDestroyed()) {
+                            return;
+                        }
                         if (mInterstitialAd != null) {
                             mInterstitialAd.show(WelcomeActivity.this);
                         } else {
