@@ -58,9 +58,11 @@ public class BackgroundUpdateTest {
     @Implements(Geocoder.class)
     public static class FixedGeocoder {
         static final Address ADDRESS = new Address(Locale.US);
+        static volatile Thread caller;
 
         @Implementation
         protected List<Address> getFromLocation(double lat, double lng, int max) {
+            caller = Thread.currentThread();
             return Collections.singletonList(ADDRESS);
         }
     }

@@ -5,6 +5,7 @@ import static android.bluetooth.BluetoothDevice.BOND_BONDING;
 import static android.bluetooth.BluetoothDevice.BOND_NONE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,21 @@ public class ScanTest {
         send(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, d)
                 .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, from)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, to));
+        awaitSave();
+    }
+
+    /** Waits for SaveDevice's geocoder thread, then runs the save it hands to the main thread. */
+    private static void awaitSave() {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("SaveDevice")) {
+                try {
+                    t.join(5000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A GPS fix, delivered to the fragment's location updates on their HandlerThread. */
@@ -132,7 +148,7 @@ public class ScanTest {
     private void tapRow(int position) {
         ListView lv = scan.findViewById(R.id.lvBluetoothDevices);
         lv.performItemClick(lv.getAdapter().getView(position, null, lv), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        awaitSave();
     }
 
     /** Saved rows, newest first, as name|ip_address|is_paired|lat|lng|address. */
@@ -323,6 +339,8 @@ public class ScanTest {
 
         tapRow(0);
         tapRow(1);
+        // The geocoder, which may block on the network, ran off the main thread.
+        assertNotEquals(Looper.getMainLooper().getThread(), BackgroundUpdateTest.FixedGeocoder.caller);
         assertEquals(Arrays.asList("Beta|AA:BB:CC:DD:EE:02|1|40.5|-3.75|3 Known Rd",
                 "Alpha|AA:BB:CC:DD:EE:01|1|40.5|-3.75|3 Known Rd"), saved());
     }
