@@ -16,6 +16,7 @@ public class AdView extends View {
     public AdSize getAdSize() { return adSize; }
 
     public void loadAd(AdRequest request) { }
+    public void destroy() { }
 
     /** As the real banner: the AdSize's height once set, none before (not all the room given). */
     @Override

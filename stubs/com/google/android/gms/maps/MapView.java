@@ -17,6 +17,7 @@ public class MapView extends FrameLayout {
     public MapView(Context context, AttributeSet attrs) { super(context, attrs); }
     public void onCreate(Bundle savedInstanceState) { }
     public void onResume() { }
+    public void onDestroy() { }
 
     public void getMapAsync(OnMapReadyCallback callback) {
         if (map == null) {

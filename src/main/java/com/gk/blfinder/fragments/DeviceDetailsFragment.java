@@ -318,6 +318,8 @@ public class DeviceDetailsFragment extends Fragment implements OnMapReadyCallbac
     @Override
     public void onDestroyView() {
         mActivity.unregisterReceiver(mPairReceiver);
+        mMapView.onDestroy();
+        mAdView.destroy();
         super.onDestroyView();
     }
 
@@ -398,6 +400,9 @@ public class DeviceDetailsFragment extends Fragment implements OnMapReadyCallbac
             btnUnPairDevice.setVisibility(View.GONE);
             tvNoRecordFound.setVisibility(View.VISIBLE);
             mMapView.setVisibility(View.GONE);
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
     }
 

@@ -50,15 +50,15 @@ public class PairedDeviceHistoryMapFragment extends Fragment implements OnMapRea
     private TextView tvName, tvAddress;
 
     /**
-     * Last paired location met while drawing; it takes priority over other rows when the camera is
-     * centered.
+     * Last paired location met while drawing, cleared before each draw; it takes priority over
+     * other rows when the camera is centered.
      */
     private LatLng latLngPaired;
 
     private DBManager dbManager;
     /**
      * Kept open after drawing so the info-window click listener can return to the tapped marker's
-     * row.
+     * row; closed with the view.
      */
     private Cursor mCursor;
 
@@ -208,6 +208,7 @@ public class PairedDeviceHistoryMapFragment extends Fragment implements OnMapRea
 
         // Loaded after the listeners are set; they read mCursor only later, on user action.
         mCursor = dbManager.FetchAllDevice();
+        latLngPaired = null;
         if (mCursor != null && mCursor.getCount() > 0) {
             tvNoRecordFound.setVisibility(View.GONE);
             mMapView.setVisibility(View.VISIBLE);
@@ -287,5 +288,15 @@ public class PairedDeviceHistoryMapFragment extends Fragment implements OnMapRea
             mMapView.setVisibility(View.GONE);
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        mAdView.destroy();
+        if (mCursor != null) {
+            mCursor.close();
+        }
+        super.onDestroyView();
     }
 }

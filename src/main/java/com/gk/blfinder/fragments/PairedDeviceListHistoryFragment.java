@@ -205,4 +205,11 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
         Renamedialog.show();
 
     }
+
+    @Override
+    public void onDestroyView() {
+        mAdView.destroy();
+        cursor.close();
+        super.onDestroyView();
+    }
 }

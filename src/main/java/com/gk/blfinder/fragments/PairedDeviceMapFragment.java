@@ -259,6 +259,7 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
             mMapView.setVisibility(View.VISIBLE);
             // A device saved without a location gets no marker; Relocate then says so.
             if (strLat == null || strLat.isEmpty()) {
+                cursor.close();
                 return;
             }
             LatLng latLng=new LatLng(Double.parseDouble(strLat), Double.parseDouble(strLong));
@@ -287,8 +288,6 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
 
             mMap.addCircle(circleOptions);
 
-            mMap.addMarker(markerOptions);
-
             Marker marker=mMap.addMarker(markerOptions);
             // The tag is the cursor position, which is always 0 after moveToFirst.
             marker.setTag(cursor.getPosition());
@@ -304,6 +303,9 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
             btnUnPairDevice.setVisibility(View.GONE);
             tvNoRecordFound.setVisibility(View.VISIBLE);
             mMapView.setVisibility(View.GONE);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
     }
     private void unpairDevice(BluetoothDevice device) {
@@ -374,6 +376,8 @@ public class PairedDeviceMapFragment extends Fragment implements OnMapReadyCallb
     @Override
     public void onDestroyView() {
         mActivity.unregisterReceiver(mPairReceiver);
+        mMapView.onDestroy();
+        mAdView.destroy();
         super.onDestroyView();
     }
 }

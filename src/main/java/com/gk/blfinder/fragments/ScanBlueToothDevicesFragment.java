@@ -154,6 +154,7 @@ public class ScanBlueToothDevicesFragment extends Fragment {
                         Toast.makeText(mActivity, "Location permission Denied", Toast.LENGTH_SHORT).show();
                     } else {
                         locationPermissionGranted = true;
+                        getDeviceLocation();
 
                         if (Utility.isBluetoothOn(mActivity)) {
                             findBlueToothDevices();
