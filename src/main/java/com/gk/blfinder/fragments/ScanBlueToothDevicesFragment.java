@@ -560,50 +560,50 @@ public class ScanBlueToothDevicesFragment extends Fragment {
         // The geocoder may block on network I/O, so the location is looked up on its own thread
         // and the save is handed back to the main thread.
         new Thread(() -> {
-                // region Fetch Location
-                String address = "Unknown";
-                String lat = "";
-                String lng = "";
-                // Without a known location, the device is saved with empty latitude and longitude and the
-                // address "Unknown".
-                if(lastKnownLocation != null){
-                    lat = String.valueOf(lastKnownLocation.getLatitude());
-                    lng = String.valueOf(lastKnownLocation.getLongitude());
-                    Geocoder geocoder;
-                    List<Address> addresses;
-                    geocoder = new Geocoder(mActivity, Locale.getDefault());
+            // region Fetch Location
+            String address = "Unknown";
+            String lat = "";
+            String lng = "";
+            // Without a known location, the device is saved with empty latitude and longitude and the
+            // address "Unknown".
+            if(lastKnownLocation != null){
+                lat = String.valueOf(lastKnownLocation.getLatitude());
+                lng = String.valueOf(lastKnownLocation.getLongitude());
+                Geocoder geocoder;
+                List<Address> addresses;
+                geocoder = new Geocoder(mActivity, Locale.getDefault());
 
-                    try {
-                        // Geocoder runs synchronously on the calling thread and may do network I/O; on
-                        // IOException the address stays "Unknown".
-                        addresses = geocoder.getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1); // 1 default Max result
+                try {
+                    // Geocoder runs synchronously on the calling thread and may do network I/O; on
+                    // IOException the address stays "Unknown".
+                    addresses = geocoder.getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1); // 1 default Max result
 
-                        if (addresses != null && addresses.size() > 0) {
-                            Address addr = addresses.get(0);
+                    if (addresses != null && addresses.size() > 0) {
+                        Address addr = addresses.get(0);
 
-                            if (addr != null) {
-                                address = addr.getAddressLine(0);
-                            }
+                        if (addr != null) {
+                            address = addr.getAddressLine(0);
                         }
-
-                    } catch (IOException e) {
-                        e.printStackTrace();
                     }
-                }//endregion
-                String finalLatitude = lat;
-                String finalLongitude = lng;
-                String finalAddress = address;
+
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }//endregion
+            String finalLatitude = lat;
+            String finalLongitude = lng;
+            String finalAddress = address;
             mActivity.runOnUiThread(() -> {
-                        if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            Toast.makeText(mActivity, "First enable BLUETOOTH ACCESS in settings.", Toast.LENGTH_LONG).show();
-                            return;
-                        }
-                        // The paired device button is refreshed only when the database reports the save succeeded.
-                        // A nameless device is saved with an empty name, as the scan list shows it.
-                        String name = (btDevice.getName() != null) ? btDevice.getName() : "";
-                        if(dbManager.AddUpdateDevice(name, finalLatitude, finalLongitude, btDevice.getAddress(), 1, finalAddress)){
-                            getPairedDeviceInfo();
-                        }
+                if (ActivityCompat.checkSelfPermission(mActivity, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    Toast.makeText(mActivity, "First enable BLUETOOTH ACCESS in settings.", Toast.LENGTH_LONG).show();
+                    return;
+                }
+                // The paired device button is refreshed only when the database reports the save succeeded.
+                // A nameless device is saved with an empty name, as the scan list shows it.
+                String name = (btDevice.getName() != null) ? btDevice.getName() : "";
+                if(dbManager.AddUpdateDevice(name, finalLatitude, finalLongitude, btDevice.getAddress(), 1, finalAddress)){
+                    getPairedDeviceInfo();
+                }
             });
         }, "SaveDevice").start();
     }
