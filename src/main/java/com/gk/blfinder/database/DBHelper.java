@@ -69,7 +69,7 @@ public class DBHelper {
      * Builds CREATE TABLE by replacing placeholders with column names. _id comes from
      * BaseColumns._ID, matching the "_id" used in columns.
      */
-    private void CreateMessage(SQLiteDatabase db) {
+    private void CreateTable(SQLiteDatabase db) {
         try {
             db.beginTransaction();
 
@@ -115,7 +115,7 @@ public class DBHelper {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            CreateMessage(db);
+            CreateTable(db);
         }
 
         /**
@@ -131,9 +131,9 @@ public class DBHelper {
         // Single quotes are doubled to keep the value inside the SQL literal, e.g. it's becomes
         // 'it''s'. Under LIKE, % and _ in a value still act as wildcards, and ASCII matching
         // ignores case.
-        String deviceId = "'" + deviceName.replace("'", "''") + "'";
-        String ipAddr = "'" + ipAddress.replace("'", "''") + "'";
-        String whereCondition = "name like " + deviceId + " AND ip_address like " + ipAddr;
+        String quotedName = "'" + deviceName.replace("'", "''") + "'";
+        String quotedIpAddress = "'" + ipAddress.replace("'", "''") + "'";
+        String whereCondition = "name like " + quotedName + " AND ip_address like " + quotedIpAddress;
         boolean found;
         Cursor mCursor =
                 mDb.query(PAIRED_ITEM_LISTING, new String[]{
@@ -167,9 +167,9 @@ public class DBHelper {
         // match.
         boolean found = isDeviceExist(name, ip_address);
         if (found) {
-            String deviceId = "'" + name.replace("'", "''") + "'";
-            String ipAddress = "'" + ip_address.replace("'", "''") + "'";
-            String whereCondition = "name like " + deviceId + " AND ip_address like " + ipAddress;
+            String quotedName = "'" + name.replace("'", "''") + "'";
+            String quotedIpAddress = "'" + ip_address.replace("'", "''") + "'";
+            String whereCondition = "name like " + quotedName + " AND ip_address like " + quotedIpAddress;
             result = mDb.update(PAIRED_ITEM_LISTING, initialValues, whereCondition, null) > 0;
         } else {
             // insert returns -1 on failure, so "> 0" turns that into false.

@@ -48,9 +48,9 @@ public class DBManager {
     /**
      * Delete a BT Paired Device
      */
-    public boolean RemovePairedDevice(long pointId) throws SQLException {
+    public boolean RemovePairedDevice(long bluetoothDeviceId) throws SQLException {
         DBHelper.getInstance().open();
-        boolean result = DBHelper.getInstance().RemovePairedDevice(pointId);
+        boolean result = DBHelper.getInstance().RemovePairedDevice(bluetoothDeviceId);
         DBHelper.getInstance().close();
         return result;
     }
@@ -61,9 +61,9 @@ public class DBManager {
      * @return Cursor over a Paired BT Device data
      * @throws SQLException if any record could not be retrieved
      */
-    public Cursor GetDevice(long pointId) throws SQLException {
+    public Cursor GetDevice(long bluetoothDeviceId) throws SQLException {
         DBHelper.getInstance().open();
-        Cursor cursor = DBHelper.getInstance().GetDevice(pointId);
+        Cursor cursor = DBHelper.getInstance().GetDevice(bluetoothDeviceId);
         DBHelper.getInstance().close();
         return cursor;
     }
@@ -74,10 +74,10 @@ public class DBManager {
      * @return Success value
      * @throws SQLException if any corresponding record could not be updated
      */
-    public boolean UnPairDevice(long cardId) throws SQLException {
+    public boolean UnPairDevice(long bluetoothDeviceId) throws SQLException {
         // Sets is_paired to 0 but keeps the row. RemovePairedDevice deletes it instead.
         DBHelper.getInstance().open();
-        boolean result = DBHelper.getInstance().UnPairDevice(cardId);
+        boolean result = DBHelper.getInstance().UnPairDevice(bluetoothDeviceId);
         DBHelper.getInstance().close();
         return result;
     }
@@ -101,12 +101,11 @@ public class DBManager {
      * @return Success value
      * @throws SQLException if any corresponding record could not be updated
      */
-    public boolean setDeviceLocation(long cardId, String latitude,
+    public boolean setDeviceLocation(long bluetoothDeviceId, String latitude,
                                      String longitude, String address) throws SQLException {
-        boolean setDeviceLocation;
         DBHelper.getInstance().open();
-        setDeviceLocation = DBHelper.getInstance().setDeviceLocation(cardId, latitude, longitude, address);
+        boolean result = DBHelper.getInstance().setDeviceLocation(bluetoothDeviceId, latitude, longitude, address);
         DBHelper.getInstance().close();
-        return setDeviceLocation;
+        return result;
     }
 }
