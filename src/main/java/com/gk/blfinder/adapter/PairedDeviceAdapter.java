@@ -16,11 +16,11 @@ import com.gk.blfinder.R;
  */
 public class PairedDeviceAdapter extends BaseAdapter {
 
-    private Cursor cursorZones;
+    private Cursor cursorDevices;
     private final Context mContext;
 
     public PairedDeviceAdapter(Context mContext, Cursor items) {
-        this.cursorZones = items;
+        this.cursorDevices = items;
         this.mContext = mContext;
     }
 
@@ -28,12 +28,12 @@ public class PairedDeviceAdapter extends BaseAdapter {
      * Swaps the cursor without closing the old one or notifying the view.
      */
     public void setData(Cursor items) {
-        this.cursorZones = items;
+        this.cursorDevices = items;
     }
 
     @Override
     public int getCount() {
-        return cursorZones.getCount();
+        return cursorDevices.getCount();
     }
 
     @Override
@@ -64,11 +64,11 @@ public class PairedDeviceAdapter extends BaseAdapter {
 
         // Drawing a row moves the cursor's shared position. Other code reading the same cursor
         // cannot rely on where it points afterwards.
-        cursorZones.moveToPosition(position);
+        cursorDevices.moveToPosition(position);
         // getColumnIndexOrThrow throws if the cursor lacks the column. A NULL name gives a null
         // string, and calling isEmpty on it throws.
-        String name = cursorZones.getString(cursorZones.getColumnIndexOrThrow("name"));
-        String address = cursorZones.getString(cursorZones.getColumnIndexOrThrow("ip_address"));
+        String name = cursorDevices.getString(cursorDevices.getColumnIndexOrThrow("name"));
+        String address = cursorDevices.getString(cursorDevices.getColumnIndexOrThrow("ip_address"));
         if (!name.isEmpty()) {
             String desc = name + "\n" + address;
             holder.tvBTDevice.setText(desc);

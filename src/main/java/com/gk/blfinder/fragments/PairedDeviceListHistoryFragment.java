@@ -38,7 +38,7 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
     private Cursor cursor=null;
     private PairedDeviceAdapter pairedDeviceAdapter=null;
     private TextView tvNoRecordFound,tvDisclaimer;
-    private long locationID;
+    private long deviceID;
     private FrameLayout adContainerView;
     private AdView mAdView;
     /**
@@ -159,7 +159,7 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
             cursor.moveToPosition(position);
             // The id is kept in a field until the dialog is confirmed; another long press before
             // then overwrites it.
-            locationID =cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+            deviceID =cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
             showDeleteDialog();
             return true;
         });
@@ -174,7 +174,7 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
         builder.setMessage("Are you sure you want to delete?");
         builder.setPositiveButton("Ok",
                 (dialog, which) -> {
-                    boolean status=dbManager.RemovePairedDevice(locationID);
+                    boolean status=dbManager.RemovePairedDevice(deviceID);
 
                     // The list is only refreshed when RemovePairedDevice reports success; on
                     // failure the old rows stay on screen.
@@ -201,8 +201,8 @@ public class PairedDeviceListHistoryFragment extends Fragment  {
         builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
 
         // Create the AlertDialog
-        AlertDialog Renamedialog = builder.create();
-        Renamedialog.show();
+        AlertDialog deleteDialog = builder.create();
+        deleteDialog.show();
 
     }
 
