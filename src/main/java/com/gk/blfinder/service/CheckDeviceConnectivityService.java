@@ -192,7 +192,7 @@ public class CheckDeviceConnectivityService extends IntentService {
                         mBluetoothSocket.close();
                     }
                 } catch (IOException e2) {
-                    Logger.e("CheckDeviceService", "Also failed to close socket. " + e2);
+                    Logger.e(TAG, "Also failed to close socket. " + e2);
                 }
             } finally {
                 try {
@@ -200,7 +200,7 @@ public class CheckDeviceConnectivityService extends IntentService {
                         mBluetoothSocket.close();
                     }
                 } catch (IOException e2) {
-                    Logger.e("CheckDeviceService", "Failed to close socket. " + e2);
+                    Logger.e(TAG, "Failed to close socket. " + e2);
                 }
             }
         }
@@ -402,7 +402,7 @@ public class CheckDeviceConnectivityService extends IntentService {
      * Same as connectUsingHack but through createInsecureRfcommSocket; this is the last strategy
      * in connectBLE.
      */
-    private BluetoothSocket connectUsingHack2(BluetoothDevice device, int attempt2) {
+    private BluetoothSocket connectUsingHack2(BluetoothDevice device, int channel) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             // The flag is shared with connectUsingHack, so a failed lookup in either one makes
             // both return null for the rest of this instance.
@@ -413,8 +413,8 @@ public class CheckDeviceConnectivityService extends IntentService {
             try {
                 Method m = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
 
-                // attempt2 is passed as the RFCOMM channel number; connectBLE supplies 1 to 3.
-                sock = (BluetoothSocket) m.invoke(device, attempt2);
+                // connectBLE supplies channels 1 to 3.
+                sock = (BluetoothSocket) m.invoke(device, channel);
                 if (sock != null && !sock.isConnected()) {
                     sock.connect();
                 }
@@ -438,7 +438,7 @@ public class CheckDeviceConnectivityService extends IntentService {
      * Returns null on any failure. A connect IOException first closes the socket and passes the
      * error to CheckErrorMsg.
      */
-    private BluetoothSocket connectUsingHack(BluetoothDevice device, int attempt2) {
+    private BluetoothSocket connectUsingHack(BluetoothDevice device, int channel) {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             if (noSuchMethod) {
                 return null;
@@ -447,7 +447,7 @@ public class CheckDeviceConnectivityService extends IntentService {
             try {
                 Method m = device.getClass().getMethod("createRfcommSocket", int.class);
 
-                sock = (BluetoothSocket) m.invoke(device, attempt2);
+                sock = (BluetoothSocket) m.invoke(device, channel);
                 if (sock != null && !sock.isConnected()) {
                     sock.connect();
                 }
@@ -521,12 +521,10 @@ public class CheckDeviceConnectivityService extends IntentService {
      * "Unknown" when the geocoder throws or finds nothing.
      */
     private void SaveLocation(Location location) {
-        final Geocoder geocoder;
-        List<Address> addresses;
+        Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
         String knownName = "Unknown";
-        geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
         try {
-            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 if (address != null) {
@@ -562,10 +560,9 @@ public class CheckDeviceConnectivityService extends IntentService {
                 uuidCandidates = device.getUuids();
                 device.fetchUuidsWithSdp();
             } else {
-                Class class1 = null;
                 try {
-                    class1 = Class.forName("android.bluetooth.BluetoothDevice");
-                    Method getUuidsMethod = class1.getMethod("getUuids");
+                    Class<?> btClass = Class.forName("android.bluetooth.BluetoothDevice");
+                    Method getUuidsMethod = btClass.getMethod("getUuids");
                     uuidCandidates = (ParcelUuid[]) getUuidsMethod.invoke(device);
                 } catch (Exception ex) {
                     Logger.e("BluetoothConnector", "Activation of getUuids() via reflection failed: " + ex);

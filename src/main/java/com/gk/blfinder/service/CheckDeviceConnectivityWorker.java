@@ -326,7 +326,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
         return null;
     }
 
-    private BluetoothSocket connectUsingHack2(BluetoothDevice device, int attemptNumber) {
+    private BluetoothSocket connectUsingHack2(BluetoothDevice device, int channel) {
         BluetoothSocket socket = null;
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             try {
@@ -335,7 +335,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
                 try {
                     Method m = device.getClass().getMethod("createInsecureRfcommSocket", int.class);
-                    socket = (BluetoothSocket) m.invoke(device, attemptNumber);
+                    socket = (BluetoothSocket) m.invoke(device, channel);
                     if (socket != null && !socket.isConnected()) {
                         socket.connect();
                     }
@@ -356,7 +356,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
         return socket;
     }
 
-    private BluetoothSocket connectUsingHack(BluetoothDevice device, int attemptNumber) {
+    private BluetoothSocket connectUsingHack(BluetoothDevice device, int channel) {
         BluetoothSocket socket = null;
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             try {
@@ -365,9 +365,8 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
                 try {
                     Method m = device.getClass().getMethod("createRfcommSocket", int.class);
-                    // attemptNumber is used directly as the RFCOMM channel, so the caller's loop
-                    // tries channels 1, 2 and 3.
-                    socket = (BluetoothSocket) m.invoke(device, attemptNumber);
+                    // The caller's loop tries channels 1, 2 and 3.
+                    socket = (BluetoothSocket) m.invoke(device, channel);
                     if (socket != null && !socket.isConnected()) {
                         socket.connect();
                     }
@@ -389,11 +388,11 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
     private void getLastLocation() {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            mFusedLocationClient.getLastLocation().addOnCompleteListener(task1 -> {
-                if (task1.isSuccessful() && task1.getResult() != null) {
-                    lastLocation = task1.getResult();
+            mFusedLocationClient.getLastLocation().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    lastLocation = task.getResult();
                 } else {
-                    Logger.w(TAG, "getLastLocation:exception" + task1.getException());
+                    Logger.w(TAG, "getLastLocation:exception" + task.getException());
                 }
             });
         }
@@ -418,12 +417,11 @@ public class CheckDeviceConnectivityWorker extends Worker {
 
     private void SaveLocation(Location location) {
         Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
-        List<Address> addresses = null;
         String addressName = "Unknown";
         try {
             // Reverse geocoding may fail or find nothing. The name then stays "Unknown", but the
             // coordinates are still stored as decimal strings.
-            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
+            List<Address> addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
             if (addresses != null && addresses.size() > 0) {
                 Address address = addresses.get(0);
                 if (address != null) {
@@ -456,12 +454,12 @@ public class CheckDeviceConnectivityWorker extends Worker {
      * permission is missing. fetchUuidsWithSdp only starts an asynchronous refresh, so the result
      * can affect later calls only.
      */
-    public UUID getSupportedUuid(BluetoothDevice bd1) {
+    public UUID getSupportedUuid(BluetoothDevice device) {
         if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             ParcelUuid[] uuids;
             if (getApiVersion() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
-                uuids = bd1.getUuids();
-                bd1.fetchUuidsWithSdp();
+                uuids = device.getUuids();
+                device.fetchUuidsWithSdp();
             } else {
                 // Older platforms: call getUuids() via reflection
                 final Class<?> btClass;
@@ -469,7 +467,7 @@ public class CheckDeviceConnectivityWorker extends Worker {
                     btClass = Class.forName("android.bluetooth.BluetoothDevice");
 
                     Method method = btClass.getMethod("getUuids");
-                    uuids = (ParcelUuid[]) method.invoke(bd1);
+                    uuids = (ParcelUuid[]) method.invoke(device);
                 } catch (Exception e) {
                     Logger.e("BluetoothConnector", "Activation of getUuids() via reflection failed: " + e);
                     uuids = null;
