@@ -96,8 +96,7 @@ public class Utility {
             final WindowMetrics windowMetrics = windowManager.getCurrentWindowMetrics();
             // Use WindowManager.currentWindowMetrics to get the bounds of the current window in
             // 11.0+
-            Rect bounds;
-            bounds = windowMetrics.getBounds();
+            Rect bounds = windowMetrics.getBounds();
 
             // getWidth() returns 0 until the container has been through its first layout pass.
             float adWidthPixels = adContainerView.getWidth();
@@ -184,9 +183,9 @@ public class Utility {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.my_alert_dialog_layout);
             dialog.setCancelable(false);
-            TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle);
-            TextView tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
-            TextView btnOk = (TextView) dialog.findViewById(R.id.btnOK);
+            TextView tvTitle = dialog.findViewById(R.id.tvTitle);
+            TextView tvMessage = dialog.findViewById(R.id.tvMessage);
+            TextView btnOk = dialog.findViewById(R.id.btnOK);
             tvMessage.setText(strMsg);
             tvTitle.setText(strTitle);
 

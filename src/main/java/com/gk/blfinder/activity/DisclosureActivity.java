@@ -23,8 +23,8 @@ public class DisclosureActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.disclosure_activity);
         session = new BluetoothDeviceFinderSession(this);
-        TextView tvYes = (TextView) findViewById(R.id.tvYes);
-        TextView tvNo = (TextView) findViewById(R.id.tvNo);
+        TextView tvYes = findViewById(R.id.tvYes);
+        TextView tvNo = findViewById(R.id.tvNo);
         // Declining still marks the intro as skipped and moves on without requesting anything.
         tvNo.setOnClickListener((view)->{
             session.setIsIntroSkipped(true);

@@ -569,14 +569,12 @@ public class ScanBlueToothDevicesFragment extends Fragment {
             if(lastKnownLocation != null){
                 lat = String.valueOf(lastKnownLocation.getLatitude());
                 lng = String.valueOf(lastKnownLocation.getLongitude());
-                Geocoder geocoder;
-                List<Address> addresses;
-                geocoder = new Geocoder(mActivity, Locale.getDefault());
+                Geocoder geocoder = new Geocoder(mActivity, Locale.getDefault());
 
                 try {
                     // Geocoder runs synchronously on the calling thread and may do network I/O; on
                     // IOException the address stays "Unknown".
-                    addresses = geocoder.getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1); // 1 default Max result
+                    List<Address> addresses = geocoder.getFromLocation(lastKnownLocation.getLatitude(), lastKnownLocation.getLongitude(), 1); // 1 default Max result
 
                     if (addresses != null && addresses.size() > 0) {
                         Address addr = addresses.get(0);
