@@ -75,10 +75,6 @@ public class HistoryTest {
         idle();
     }
 
-    static Object shown(MainTabActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragment);
-    }
-
     @Test
     public void historyListsNewestFirstAndOkDeletesRow() {
         storeThree();

@@ -1,12 +1,14 @@
 package com.gk.blfinder;
 
-import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.BLUETOOTH_CONNECT;
 import static android.Manifest.permission.BLUETOOTH_SCAN;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
+import static com.gk.blfinder.PairedDeviceMapFragmentTest.grantAll;
+import static com.gk.blfinder.PairedDeviceMapFragmentTest.idle;
+import static com.gk.blfinder.PairedDeviceMapFragmentTest.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +31,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
-import androidx.fragment.app.Fragment;
 
 import com.gk.blfinder.activity.MainTabActivity;
 import com.gk.blfinder.database.DBHelper;
@@ -60,24 +61,11 @@ public class MainTabActivityTest {
         ReflectionHelpers.setStaticField(DBHelper.class, "instance", null);
     }
 
-    private static void grantAll() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BLUETOOTH_SCAN, BLUETOOTH_CONNECT,
-                ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION, ACCESS_BACKGROUND_LOCATION);
-    }
-
     private static MainTabActivity start() {
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), MainTabActivity.class)).setup().get();
         idle();
         return activity;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Fragment shown(MainTabActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragment);
     }
 
     private static void back(MainTabActivity activity) {

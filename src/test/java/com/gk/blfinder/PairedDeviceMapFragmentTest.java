@@ -17,6 +17,8 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.gk.blfinder.activity.MainTabActivity;
 import com.gk.blfinder.database.DBHelper;
 import com.gk.blfinder.database.DBManager;
@@ -50,9 +52,7 @@ public class PairedDeviceMapFragmentTest {
 
     /** Starts MainTabActivity with every permission held and taps a bottom navigation item. */
     static MainTabActivity openTab(int itemId) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
-                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        grantAll();
         MainTabActivity activity = Robolectric.buildActivity(MainTabActivity.class).setup().get();
         idle();
         activity.bottomNavigationView.setSelectedItemId(itemId);
@@ -60,12 +60,22 @@ public class PairedDeviceMapFragmentTest {
         return activity;
     }
 
+    static void grantAll() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static Fragment shown(MainTabActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragment);
+    }
+
     static View screen(MainTabActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.flFragment).requireView();
+        return shown(activity).requireView();
     }
 
     /** The GoogleMap the screen's MapView handed to the fragment. */
